@@ -2,7 +2,6 @@ package app.dormero.quran;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -84,6 +84,7 @@ public class MainActivityTest {
     PendingIntent tap = PrayerNotifications.open(app, "#dhikr/evening", 413);
     Intent intent = shadowOf(tap).getSavedIntent();
     var controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    assertEquals(4, shadowOf(app.getSystemService(NotificationManager.class)).getNotificationChannels().size());
     assertEquals("file:///android_asset/index.html#dhikr/evening", shadowOf(page(controller)).getLastLoadedUrl());
     controller.newIntent(new Intent(intent).putExtra("quran_route", "#prayer"));
     assertEquals("file:///android_asset/index.html#prayer", shadowOf(page(controller)).getLastLoadedUrl());
@@ -102,8 +103,11 @@ public class MainActivityTest {
 
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
     Robolectric.buildActivity(MainActivity.class).setup();
-    assertEquals(app.getString(R.string.setup_notifications),
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    dialog = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals(app.getString(R.string.setup_notifications), shadowOf(dialog).getMessage().toString());
+    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(dialog.isShowing());
   }
 
   @Test
@@ -127,6 +131,10 @@ public class MainActivityTest {
     assertEquals(first - 15 * 60_000, status.getJSONObject("nextBefore").getLong("at"));
     assertEquals("مكة", status.getString("scheduleSource"));
     assertEquals("[\"adhan-01\",\"adhan-02\",\"mohammad-diab-eid\"]", status.getJSONArray("voices").toString());
+
+    // Turning the adhan off stops a playing adhan.
+    bridge.storeConfig("{\"enabled\":true,\"source\":\"مكة\",\"adhan\":false}");
+    assertEquals(AdhanService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
   }
 
   @Test
