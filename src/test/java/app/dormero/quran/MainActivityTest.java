@@ -24,6 +24,7 @@ import android.webkit.WebView;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,21 +59,21 @@ public class MainActivityTest {
         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
   }
 
-  private static WebView page(ActivityController<MainActivity> controller) {
+  static WebView page(ActivityController<MainActivity> controller) {
     return (WebView) shadowOf(controller.get()).getContentView();
   }
 
-  private static MainActivity.Bridge bridge(ActivityController<MainActivity> controller) {
+  static MainActivity.Bridge bridge(ActivityController<MainActivity> controller) {
     return (MainActivity.Bridge) shadowOf(page(controller)).getJavascriptInterface("Quran");
   }
 
   /** A version-2 schedule of 30 days, whose first prayer comes an hour from now. */
   static String schedule(String source) throws Exception {
-    var times = new org.json.JSONArray();
+    var times = new JSONArray();
     long first = NOW + HOUR;
     for (int day = 0; day < 30; day++) {
       for (int prayer = 0; prayer < 5; prayer++) {
-        times.put(new org.json.JSONArray().put(first + day * 24 * HOUR + prayer * 3 * HOUR).put(prayer));
+        times.put(new JSONArray().put(first + day * 24 * HOUR + prayer * 3 * HOUR).put(prayer));
       }
     }
     return new JSONObject().put("version", 2).put("key", "week-1").put("source", source)

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import java.io.IOException;
 import java.net.URL;
@@ -70,8 +69,8 @@ public class VoiceDownloadTest {
   /** Downloads through the page's bridge and waits for the outcome that the page is sent. */
   private boolean download(String id) throws Exception {
     var controller = Robolectric.buildActivity(MainActivity.class).setup();
-    var page = shadowOf((WebView) shadowOf(controller.get()).getContentView());
-    assertTrue(((MainActivity.Bridge) page.getJavascriptInterface("Quran")).download(id));
+    var page = shadowOf(MainActivityTest.page(controller));
+    assertTrue(MainActivityTest.bridge(controller).download(id));
     for (int wait = 0; wait < 500 && page.getLastEvaluatedJavascript() == null; wait++) {
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idle();
