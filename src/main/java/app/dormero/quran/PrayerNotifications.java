@@ -170,7 +170,7 @@ final class PrayerNotifications {
                 }
 		if (playing) {
 			Intent stopIntent = new Intent(context, AdhanService.class)
-					.setAction("app.dormero.quran.STOP_ADHAN").putExtra("id", id);
+					.setAction(AdhanService.STOP).putExtra("id", id);
 			// Using the notification id as request code gives each adhan its own stop intent
 			// carrying that id.
 			PendingIntent stop = PendingIntent.getService(context, id, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

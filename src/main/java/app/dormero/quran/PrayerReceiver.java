@@ -8,11 +8,11 @@ import android.content.Intent;
 public final class PrayerReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Comparing from the literal keeps a null action safe. A broadcast without an action falls
+		// Comparing from the constant keeps a null action safe. A broadcast without an action falls
 		// through to rescheduling.
-		if ("app.dormero.quran.PRAYER_LOCK_TEST".equals(intent.getAction())) {
+		if (PrayerAlarms.TEST.equals(intent.getAction())) {
 			PrayerAlarms.fireTest(context, intent);
-		} else if ("app.dormero.quran.PRAYER_REMINDER".equals(intent.getAction())) {
+		} else if (PrayerAlarms.FIRE.equals(intent.getAction())) {
 			PrayerAlarms.fire(context, intent);
 		} else PrayerAlarms.refreshUpcoming(context);
 	}
