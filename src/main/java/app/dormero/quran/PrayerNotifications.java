@@ -157,17 +157,17 @@ final class PrayerNotifications {
 		// If the user gave the silent channel a sound or vibration, GROUP_ALERT_SUMMARY keeps this
 		// grouped child from alerting.
 		if (silent) {
-                        NotificationManager notifications = context.getSystemService(
-                                        NotificationManager.class);
-                        NotificationChannel quietChannel = notifications.getNotificationChannel(
-                                        SILENT_CHANNEL);
-                        boolean makesSound = quietChannel != null
-                                        && (quietChannel.getSound() != null
-                                                        || quietChannel.shouldVibrate());
-                        if (makesSound) builder.setGroup("quran_quiet_prayer")
-                                        .setGroupAlertBehavior(
-                                                        Notification.GROUP_ALERT_SUMMARY);
-                }
+			NotificationManager notifications = context.getSystemService(
+					NotificationManager.class);
+			NotificationChannel quietChannel = notifications.getNotificationChannel(
+					SILENT_CHANNEL);
+			boolean makesSound = quietChannel != null
+					&& (quietChannel.getSound() != null
+							|| quietChannel.shouldVibrate());
+			if (makesSound) builder.setGroup("quran_quiet_prayer")
+					.setGroupAlertBehavior(
+							Notification.GROUP_ALERT_SUMMARY);
+		}
 		if (playing) {
 			Intent stopIntent = new Intent(context, AdhanService.class)
 					.setAction(AdhanService.STOP).putExtra("id", id);
