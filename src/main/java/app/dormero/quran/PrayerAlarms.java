@@ -89,10 +89,10 @@ final class PrayerAlarms {
             || !item.optString("source").equals(config(context).optString("source"))) return false;
         long previous = 0;
         for (int i = 0; i < times.length(); i++) {
-            var day = times.optJSONArray(i);
-            if (day == null || day.length() != 2) return false;
-            long time = day.optLong(0, 0);
-            if (time < previous || time <= 0 || !validPrayer(day.optInt(1, -1))) return false;
+            var entry = times.optJSONArray(i);
+            if (entry == null || entry.length() != 2) return false;
+            long time = entry.optLong(0, 0);
+            if (time < previous || time <= 0 || !validPrayer(entry.optInt(1, -1))) return false;
             previous = time;
         }
         prefs(context).edit().putString(SCHEDULE, item.toString()).apply();
@@ -174,10 +174,10 @@ final class PrayerAlarms {
      * also be the current version; other schedules are kept whatever their version.
      */
     private static JSONArray currentTimes(JSONObject config, JSONObject schedule) {
-        boolean upgraded = !schedule.optString("source").isEmpty()
+        boolean current = !schedule.optString("source").isEmpty()
             && schedule.optString("source").equals(config.optString("source"))
             && (!schedule.optBoolean("gps") || schedule.optInt("version") == SCHEDULE_VERSION);
-        return upgraded ? schedule.optJSONArray("times") : null;
+        return current ? schedule.optJSONArray("times") : null;
     }
 
     /**
@@ -198,10 +198,10 @@ final class PrayerAlarms {
     private static long nextPrayer(JSONArray times, int prayer, long lead, long after) {
         if (times == null) return 0;
         for (int i = 0; i < times.length(); i++) {
-            var day = times.optJSONArray(i);
-            if (day == null) continue;
-            long at = day.optLong(0) - lead;
-            if (at > after && day.optInt(1) == prayer) return at;
+            var entry = times.optJSONArray(i);
+            if (entry == null) continue;
+            long at = entry.optLong(0) - lead;
+            if (at > after && entry.optInt(1) == prayer) return at;
         }
         return 0;
     }
