@@ -395,7 +395,7 @@ final class PrayerAlarms {
         String key = "armed_" + slot;
         var saved = prefs(context);
         var config = config(context);
-        boolean present = false;
+        boolean present;
         // Prayer alarms are shown only if source, lead and schedule still produce this exact time.
         // Otherwise the refresh at the end reschedules them.
         if (kind < MORNING) {
