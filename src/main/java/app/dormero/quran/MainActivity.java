@@ -129,7 +129,7 @@ public final class MainActivity extends Activity {
       return PrayerAlarms.scheduleTest(MainActivity.this, prayer);
     }
 
-    /** False for a voice that is not downloaded; otherwise the outcome comes as a message. */
+    /** False for a voice that is not downloadable; otherwise the outcome comes as a message. */
     @JavascriptInterface
     public boolean download(String id) {
       if (!AdhanAudio.downloadable(id)) return false;
